@@ -1,0 +1,5 @@
+package com.zallavio.wordsinapic.sweden;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
