@@ -231,7 +231,7 @@ public class ZallavioInstallation {
                 	buf.append((char) ('a' + (halfbyte - 10)));
                 halfbyte = (data[i] & 0x0F);
             }
-            while(++two_halfs < 1);
+            while(++two_halfs < 2);
         }
     return buf.toString();
 }

@@ -336,7 +336,7 @@ public class FacebookFriendsStatusActivity extends SherlockActivity  implements 
 	                            // A request id means the invite was sent; each sent invite gives
 	                            // one coin.
 	                            if (requestId != null) {
-	                            	wordInAPic.setInvited(u.UserId);
+	                            	wordInAPic.setInvited(u.Name);
 	                            	wordInAPic.increaseCoins(1);
 		                			updateCoins();	                                    
 	                            } else {

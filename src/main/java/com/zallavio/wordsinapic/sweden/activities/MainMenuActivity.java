@@ -351,6 +351,7 @@ public class MainMenuActivity extends SherlockActivity implements StoreControl.S
         currentLevelTextView.setText("" + level);
         
         int maxLevel = wordsInAPic.getMaxLevel(this.getResources().getString(R.string.LANGUAGE_CODE));
+        currentLevelTextView.setVisibility(level > maxLevel ? View.GONE : View.VISIBLE);
 
         ImageView imageView = (ImageView) this.findViewById(R.id.mainMenu_imageView);
         // A level above the stored maximum has no picture yet, so the placeholder drawable is

@@ -1,0 +1,103 @@
+package com.zallavio.wordsinapic.sweden.dataaccess;
+
+import android.os.AsyncTask;
+
+import com.zallavio.qiiwidb.ZallavioDB;
+import com.zallavio.wordsinapic.sweden.R;
+import com.zallavio.wordsinapic.sweden.application.WordsInAPic;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Downloads the levels from the given one on and stores them, then saves that level's picture as
+ * level_<level>.jpg in the cache directory. levelDownloaded runs only once the picture is saved;
+ * levelDownloadCompleted runs after it, or alone when the level or its picture could not be had.
+ * Both run on the UI thread.
+ */
+public class LevelDownloader implements AsyncTaskCompleteListener<String> {
+	private WordsInAPic app;
+	private LevelDownloaderCompleteListener listener;
+	private int level;
+	private String languageCode;
+	
+	public interface LevelDownloaderCompleteListener {
+		void levelDownloaded();
+		void levelDownloadCompleted();
+	}
+	
+	public LevelDownloader(WordsInAPic app, LevelDownloaderCompleteListener listener, int level) {
+		this.app = app;
+		this.listener = listener;
+		this.level = level;
+		this.languageCode = app.getResources().getString(R.string.LANGUAGE_CODE);
+		new JsonDownloadTask(this).execute("https://" + ZallavioDB.getHostName() + "/get-levels.php?language=" + languageCode + "&from=" + level);
+	}
+	
+	@Override
+	public void onTaskComplete(String result, String url) {
+		boolean levelFound = false;
+		try {
+			JSONArray levels = new JSONArray(result);
+			for (int i = 0; i < levels.length(); i++) {
+				JSONObject levelJson = levels.getJSONObject(i);
+				app.saveDownloadedLevel(languageCode, levelJson);
+				if (levelJson.optInt("level") == level) levelFound = true;
+			}
+		} catch (JSONException ex) {
+		}
+		if (levelFound) new ImageDownloadTask().execute("https://" + ZallavioDB.getHostName() + "/level-image.php?language=" + languageCode + "&level=" + level);
+		else listener.levelDownloadCompleted();
+	}
+	
+	private class ImageDownloadTask extends AsyncTask<String, Void, Boolean> {
+		
+		@Override
+		protected Boolean doInBackground(String... urls) {
+			File image = new File(app.getCacheDir(), "level_" + level + ".jpg");
+			File part = new File(app.getCacheDir(), "level_" + level + ".jpg.part");
+			HttpURLConnection connection = null;
+			try {
+				connection = (HttpURLConnection) new URL(urls[0]).openConnection();
+				connection.setConnectTimeout(15000);
+				connection.setReadTimeout(15000);
+				int status = connection.getResponseCode();
+				if (status < 200 || status > 299) return false;
+				
+				InputStream in = connection.getInputStream();
+				OutputStream out = new FileOutputStream(part);
+				byte[] buffer = new byte[4096];
+				int read;
+				int total = 0;
+				while ((read = in.read(buffer)) != -1) {
+					out.write(buffer, 0, read);
+					total += read;
+				}
+				out.close();
+				in.close();
+				// The picture only appears under its real name once complete, since callers
+				// take an existing file as a finished download.
+				return total > 0 && part.renameTo(image);
+			} catch (Exception e) {
+				return false;
+			} finally {
+				if (connection != null) connection.disconnect();
+				part.delete();
+			}
+		}
+		
+		@Override
+		protected void onPostExecute(Boolean saved) {
+			if (saved) listener.levelDownloaded();
+			listener.levelDownloadCompleted();
+		}
+	}
+}

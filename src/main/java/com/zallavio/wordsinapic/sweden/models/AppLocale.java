@@ -1,0 +1,4 @@
+package com.zallavio.wordsinapic.sweden.models;
+
+public class AppLocale {
+}
