@@ -1,8 +1,10 @@
 package com.zallavio.wordsinapic.sweden;
 
 import java.io.BufferedReader;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.net.Socket;
 
 import org.junit.runner.Description;
@@ -11,7 +13,7 @@ import org.junit.runner.notification.RunListener;
 
 /**
  * Starts the game server stand-in (stubs/server) for the test run and stops it afterwards; its
- * request log goes to the test output.
+ * request log goes to the test output and to target/server.log, where tests read it.
  */
 public class GameServerStandIn extends RunListener {
 	private Process server;
@@ -23,8 +25,12 @@ public class GameServerStandIn extends RunListener {
 				.redirectErrorStream(true).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 		Thread log = new Thread(() -> {
-			try (BufferedReader reader = new BufferedReader(new InputStreamReader(server.getInputStream()))) {
-				for (String line; (line = reader.readLine()) != null;) System.out.println("[server] " + line);
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
+					PrintWriter file = new PrintWriter(new FileWriter(TestSupport.SERVER_LOG, java.nio.charset.StandardCharsets.UTF_8), true)) {
+				for (String line; (line = reader.readLine()) != null;) {
+					file.println(line);
+					System.out.println("[server] " + line);
+				}
 			} catch (IOException e) {
 			}
 		});

@@ -7,15 +7,73 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.Session;
+import com.supersonic.mediationsdk.sdk.SupersonicFactory;
+import com.zallavio.wordsinapic.sweden.application.WordsInAPic;
+import com.zallavio.wordsinapic.sweden.mediationadapters.SupersonicInterstitialManager;
+import com.zallavio.wordsinapic.sweden.mediationadapters.SupersonicOfferwallManager;
+import com.zallavio.wordsinapic.sweden.mediationadapters.SupersonicRewardedVideoManager;
+import com.zallavio.wordsinapic.util.IabHelper;
+
+import io.presage.Presage;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.util.ReflectionHelpers;
+
 /**
- * Lets the main looper, the background threads and the downloads of a run settle.
+ * Lets the main looper, the background threads and the downloads of a run settle; reads the game
+ * server stand-in's request log; starts each test with the process-wide state of a fresh process.
  */
 public final class TestSupport {
+	public static final File SERVER_LOG = new File("target/server.log");
+
 	private TestSupport() {
+	}
+
+	/**
+	 * Robolectric gives each test a new application and preferences but keeps the statics of one
+	 * process: clear those a fresh process would not have.
+	 */
+	public static void freshProcess() {
+		ReflectionHelpers.setStaticField(Session.class, "active", null);
+		ReflectionHelpers.setStaticField(IabHelper.class, "payNext", false);
+		ReflectionHelpers.setStaticField(SupersonicFactory.class, "instance", null);
+		ReflectionHelpers.setStaticField(SupersonicRewardedVideoManager.class, "manager", null);
+		ReflectionHelpers.setStaticField(SupersonicOfferwallManager.class, "manager", null);
+		ReflectionHelpers.setStaticField(SupersonicInterstitialManager.class, "manager", null);
+		ReflectionHelpers.setStaticField(Presage.class, "instance", null);
+		WordsInAPic.CurrentActivity = null;
+	}
+
+	/** The lines the server stand-in has printed so far. */
+	public static List<String> serverLog() {
+		try {
+			return Files.readAllLines(SERVER_LOG.toPath(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			return new ArrayList<>();
+		}
+	}
+
+	/** Waits for a request line holding all the parts, printed after the first `from` lines. */
+	public static String awaitRequest(int from, String... parts) {
+		String[] found = new String[1];
+		settle(() -> {
+			List<String> log = serverLog();
+			for (String line : log.subList(Math.min(from, log.size()), log.size())) {
+				boolean all = true;
+				for (String part : parts) all &= line.contains(part);
+				if (all) found[0] = line;
+			}
+			return found[0] != null;
+		}, 10000);
+		return found[0];
 	}
 
 	/** Runs the main looper until done holds or the time is up; tells whether done held. */
