@@ -44,15 +44,17 @@ public class ZallavioInstallation {
 		SharedPreferences settings = ZallavioDB.getApplicationContext().getSharedPreferences(ZallavioInstallation.currentInstallationFileName, Context.MODE_PRIVATE);
 		String currentInstallationJson = settings.getString(currentInstallationDataKey, null);
 		
-		// A stored value that fails to parse is swallowed, leaving currentInstallation unset, so
-		// the save call below would then fail.
+		// A stored value that fails to parse is swallowed and replaced by a fresh id, like no
+		// stored value at all.
+		currentInstallation = null;
 		if(currentInstallationJson != null){
 			try {
 				JSONObject installationJSON = new JSONObject(currentInstallationJson);
 				currentInstallation = new ZallavioInstallation(installationJSON.getString("installationId"));
 			} catch (JSONException e) {			
 			}
-		} else {
+		}
+		if(currentInstallation == null){
 			String device_id = Settings.Secure.getString(ZallavioDB.getApplicationContext().getContentResolver(),
 	                Settings.Secure.ANDROID_ID);
 			
