@@ -765,7 +765,7 @@ public class GameActivity extends SherlockActivity implements StoreControlEventL
 			imageView.setImageBitmap(bitmap);
 		} else {
 			// need to download level
-			progressDialog = ProgressDialog.show(GameActivity.this, "", "H\ufffdmtar niv\ufffd " + level + "...", false);
+			progressDialog = ProgressDialog.show(GameActivity.this, "", "H\u00e4mtar niv\u00e5 " + level + "...", false);
 			new LevelDownloader((WordsInAPic)getApplicationContext(), new LevelDownloaderCompleteListener() {
 				
 				@Override
@@ -790,6 +790,7 @@ public class GameActivity extends SherlockActivity implements StoreControlEventL
 	            finish();
 	            break;
 	        case R.id.reset_level_menu_item:
+	        	isInitialized = true;
 	        	loadLevel();
 	        	break;
 	        default:
