@@ -185,7 +185,12 @@ public class PurchaseEarlyBirdImagesControl {
 		                Thread.sleep(1000);
 		                freeInterval--;
 		                if (freeInterval < 0){
-		                	provideEarlyBird();
+		                	((Activity)context).runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									provideEarlyBird();
+								}
+							});
 		                	return;
 		                }else{
 		                	final TextView textViewPurchaseText2 = textViewPurchaseText;
