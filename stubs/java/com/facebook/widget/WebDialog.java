@@ -91,7 +91,7 @@ public class WebDialog {
 			Log.i("FacebookStandIn", "requests dialog sent request=" + id + " to=" + parameters.getString("to", ""));
 		} else {
 			values.putString("post_id", id);
-			Log.i("FacebookStandIn", "feed dialog sent post_id=" + id + " link=" + parameters.getString("link"));
+			Log.i("FacebookStandIn", "feed dialog sent post_id=" + id + " link=" + parameters.getString("link") + " picture=" + parameters.getString("picture"));
 		}
 		answer(values, null);
 	}

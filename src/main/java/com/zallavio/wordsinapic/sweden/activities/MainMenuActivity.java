@@ -904,6 +904,7 @@ public class MainMenuActivity extends SherlockActivity implements StoreControl.S
                                                         // the dialog returns a request id, so cancelling
                                                         // pays nothing.
                                                         wiap.increaseCoins(friendNames.size());
+                                                        updateCoins();
                                                     }
                                                 }
                                             }
