@@ -2,14 +2,19 @@ package com.zallavio.wordsinapic.sweden;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.facebook.Session;
 import com.supersonic.mediationsdk.sdk.SupersonicFactory;
 import com.zallavio.wordsinapic.sweden.application.WordsInAPic;
+import com.zallavio.wordsinapic.sweden.drag.LetterTarget;
 import com.zallavio.wordsinapic.sweden.mediationadapters.SupersonicInterstitialManager;
 import com.zallavio.wordsinapic.sweden.mediationadapters.SupersonicOfferwallManager;
 import com.zallavio.wordsinapic.sweden.mediationadapters.SupersonicRewardedVideoManager;
@@ -116,6 +121,43 @@ public final class TestSupport {
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+		}
+	}
+
+	/** The views of the type under root, in layout order. */
+	public static <T extends View> List<T> all(View root, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(root)) found.add(type.cast(root));
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) found.addAll(all(((ViewGroup) root).getChildAt(i), type));
+		return found;
+	}
+
+	/** The first shown button under root whose text starts with the given text, or null. */
+	public static Button button(View root, String textStart) {
+		for (Button button : all(root, Button.class)) {
+			if (button.isShown() && button.getText().toString().startsWith(textStart)) return button;
+		}
+		return null;
+	}
+
+	/** A finger pressing the view, moving onto the target and lifting there, once the screen is laid out. */
+	public static void drag(Activity activity, View from, View to) {
+		settle(40);
+		View root = activity.getWindow().getDecorView();
+		int[] a = new int[2], b = new int[2];
+		from.getLocationOnScreen(a);
+		to.getLocationOnScreen(b);
+		float ax = a[0] + from.getWidth() / 2f, ay = a[1] + from.getHeight() / 2f, bx = b[0] + to.getWidth() / 2f, by = b[1] + to.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, ax, ay, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, bx, by, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, bx, by, 0));
+	}
+
+	/** Drags a free pool letter onto each slot of the game's board. */
+	public static void solve(Activity game) {
+		for (LetterTarget target : all(game.findViewById(R.id.game_wordsContainer), LetterTarget.class)) {
+			drag(game, button(game.findViewById(R.id.game_lettersContainer), "" + target.letter), target);
 		}
 	}
 }

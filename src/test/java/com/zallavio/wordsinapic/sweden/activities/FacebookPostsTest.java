@@ -12,16 +12,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.zallavio.qiiwidb.ZallavioUser;
@@ -30,8 +25,6 @@ import com.zallavio.wordsinapic.sweden.TestSupport;
 import com.zallavio.wordsinapic.sweden.application.WordsInAPic;
 import com.zallavio.wordsinapic.sweden.drag.LetterTarget;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,16 +64,16 @@ public class FacebookPostsTest {
 	public void bragPaysFiveCoinsOnSendAndTheNextLevelOpensEitherWayAndFinishedLevelsArePostedOnceConnected() {
 		ActivityController<GameActivity> game = startGame();
 		View root = game.get().findViewById(R.id.rootLayout);
-		solve(game.get());
+		TestSupport.solve(game.get());
 		assertFalse("not connected: no score", log().contains("/me/scores"));
 		AlertDialog feed = dialogOf(shown(root, text(R.string.LEVEL_COMPLETE_BRAG), 5000));
 		assertEquals(3, app.getCoins());
 		assertEquals(String.format(text(R.string.FACEBOOK_BRAG_TEXT), 1), shadowOf(feed).getMessage().toString());
 		press(feed, CANCEL);
 		assertEquals(3, app.getCoins());
-		assertTrue("level 2 opens", TestSupport.settle(() -> board(game.get()).size() == 13, 10000));
+		assertTrue("level 2 opens", TestSupport.settle(() -> TestSupport.all(game.get().findViewById(R.id.game_wordsContainer), LetterTarget.class).size() == 13, 10000));
 
-		solve(game.get());
+		TestSupport.solve(game.get());
 		assertTrue("connected by the brag: the finished level is the score", log().endsWith("POST /me/scores score=2"));
 		View brag = shown(root, text(R.string.LEVEL_COMPLETE_BRAG), 5000);
 		assertTrue("the finished level syncs", TestSupport.settle(() -> ZallavioUser.getCurrentUser() != null, 15000));
@@ -137,40 +130,7 @@ public class FacebookPostsTest {
 
 	private ActivityController<GameActivity> startGame() {
 		ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
-		assertTrue("the board loads", TestSupport.settle(() -> board(game.get()).size() == 12, 10000));
+		assertTrue("the board loads", TestSupport.settle(() -> TestSupport.all(game.get().findViewById(R.id.game_wordsContainer), LetterTarget.class).size() == 12, 10000));
 		return game;
-	}
-
-	/** Drags a pool letter onto each slot with a finger's events. */
-	private static void solve(Activity game) {
-		for (LetterTarget target : board(game)) {
-			for (Button letter : all(game.findViewById(R.id.game_lettersContainer), Button.class)) {
-				if (!letter.isShown() || !letter.getText().toString().equals("" + target.letter)) continue;
-				float[][] at = {centre(letter), centre(target), centre(target)};
-				int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-				long down = SystemClock.uptimeMillis();
-				for (int i = 0; i < 3; i++) game.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50 * i, actions[i], at[i][0], at[i][1], 0));
-				TestSupport.settle(() -> true, 0);
-				break;
-			}
-		}
-	}
-
-	private static float[] centre(View view) {
-		int[] at = new int[2];
-		view.getLocationOnScreen(at);
-		return new float[] {at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
-	}
-
-	private static List<LetterTarget> board(Activity game) {
-		return all(game.findViewById(R.id.game_wordsContainer), LetterTarget.class);
-	}
-
-	/** The views of the type under root, in layout order. */
-	private static <T extends View> List<T> all(View root, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(root)) found.add(type.cast(root));
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) found.addAll(all(((ViewGroup) root).getChildAt(i), type));
-		return found;
 	}
 }

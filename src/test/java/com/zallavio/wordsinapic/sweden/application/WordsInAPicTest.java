@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -63,9 +61,9 @@ public class WordsInAPicTest {
 		menu.get().findViewById(R.id.invite_message_button).performClick();
 		Menu actionMenu = ReflectionHelpers.getField(menu.get(), "menu");
 		actionMenu.findItem(R.id.coins_menu_item).getActionView().performClick();
-		assertTrue(TestSupport.settle(() -> button(menu.get(), "Dubbla mynt") != null, 5000));
+		assertTrue(TestSupport.settle(() -> TestSupport.button(menu.get().getWindow().getDecorView(), "Dubbla mynt") != null, 5000));
 		IabHelper.payNextPurchase();
-		button(menu.get(), "Dubbla mynt").performClick();
+		TestSupport.button(menu.get().getWindow().getDecorView(), "Dubbla mynt").performClick();
 		assertTrue(TestSupport.settle(() -> app.isPurchased("wordsinapicsweden_coinboosterx2"), 5000));
 
 		ActivityController<GameActivity> game = openGame(menu.get());
@@ -73,7 +71,7 @@ public class WordsInAPicTest {
 		assertTrue(TestSupport.settle(() -> app.getLevel() == 2, 5000));
 		game.pause().stop().destroy();
 		game = openGame(menu.get());
-		drag(game.get(), poolLetter(game.get(), 'K'), slot(game.get(), 1, 0));
+		TestSupport.drag(game.get(), poolLetter(game.get(), 'K'), slot(game.get(), 1, 0));
 		game.pause().stop().destroy();
 		menu.pause().stop().destroy();
 
@@ -177,7 +175,7 @@ public class WordsInAPicTest {
 		for (int i = 0; i < word.length(); i++) {
 			if (!slot(game, row, i).getText().toString().isEmpty()) slot(game, row, i).performClick();
 		}
-		for (int i = 0; i < word.length(); i++) drag(game, poolLetter(game, word.charAt(i)), slot(game, row, i));
+		for (int i = 0; i < word.length(); i++) TestSupport.drag(game, poolLetter(game, word.charAt(i)), slot(game, row, i));
 	}
 
 	private static TextView slot(Activity game, int row, int index) {
@@ -196,32 +194,4 @@ public class WordsInAPicTest {
 		throw new AssertionError("no free letter " + letter);
 	}
 
-	private static Button button(Activity activity, String textStart) {
-		return find(activity.getWindow().getDecorView(), textStart);
-	}
-
-	private static Button find(View view, String textStart) {
-		if (view instanceof Button && view.isShown() && ((Button) view).getText().toString().startsWith(textStart)) return (Button) view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Button found = find(((ViewGroup) view).getChildAt(i), textStart);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
-	/** A finger pressing the view, moving onto the target and lifting there, once the screen is laid out. */
-	private static void drag(Activity activity, View from, View to) {
-		TestSupport.settle(40);
-		View root = activity.getWindow().getDecorView();
-		int[] a = new int[2], b = new int[2];
-		from.getLocationOnScreen(a);
-		to.getLocationOnScreen(b);
-		float ax = a[0] + from.getWidth() / 2f, ay = a[1] + from.getHeight() / 2f, bx = b[0] + to.getWidth() / 2f, by = b[1] + to.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, ax, ay, 0));
-		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, bx, by, 0));
-		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, bx, by, 0));
-	}
 }

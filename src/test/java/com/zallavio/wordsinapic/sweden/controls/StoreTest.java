@@ -8,8 +8,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -104,11 +102,11 @@ public class StoreTest {
 		menu.get().findViewById(R.id.mainMenu_playButton).performClick();
 		game = Robolectric.buildActivity(GameActivity.class, shadowOf(menu.get()).getNextStartedActivity()).setup();
 		assertTrue("level 1 loads", TestSupport.settle(() -> targets().size() == 12, 10000));
-		solve();
+		TestSupport.solve(game.get());
 		assertTrue(TestSupport.settle(() -> app().getCoins() == 6, 5000));
 		assertEquals(2, app().getLevel());
 		List<String> ads = log("GoogleAdsStandIn");
-		find(game.get().findViewById(R.id.rootLayout), "Nästa nivå").performClick();
+		TestSupport.button(game.get().findViewById(R.id.rootLayout), "Nästa nivå").performClick();
 		assertTrue(log("GoogleAdsStandIn").get(ads.size()).startsWith("loadAd wordsinapic-interstitial"));
 	}
 
@@ -216,7 +214,7 @@ public class StoreTest {
 	}
 
 	private Button button(String prefix) {
-		return find(store(), prefix);
+		return TestSupport.button(store(), prefix);
 	}
 
 	private static List<String> texts(View v) {
@@ -226,35 +224,10 @@ public class StoreTest {
 		return texts;
 	}
 
-	private static Button find(View v, String prefix) {
-		if (v instanceof Button && v.isShown() && ((Button) v).getText().toString().startsWith(prefix)) return (Button) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			Button found = find(((ViewGroup) v).getChildAt(i), prefix);
-			if (found != null) return found;
-		}
-		return null;
-	}
-
 	@SuppressWarnings("unchecked")
 	private List<LetterTarget> targets() {
 		List<LetterTarget> targets = new ArrayList<>();
 		for (String word : new String[] { "word1Letters", "word2Letters", "word3Letters" }) targets.addAll((List<LetterTarget>) ReflectionHelpers.getField(game.get(), word));
 		return targets;
-	}
-
-	/** Drags a pool letter onto each slot, as a finger would. */
-	private void solve() {
-		View window = game.get().getWindow().getDecorView();
-		for (LetterTarget target : targets()) {
-			Button letter = find(game.get().findViewById(R.id.game_lettersContainer), "" + target.letter);
-			int[] from = new int[2], to = new int[2];
-			letter.getLocationOnScreen(from);
-			target.getLocationOnScreen(to);
-			long now = SystemClock.uptimeMillis();
-			window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from[0] + 5, from[1] + 5, 0));
-			window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, to[0] + 5, to[1] + 5, 0));
-			window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, to[0] + 5, to[1] + 5, 0));
-			TestSupport.settle(() -> true, 0);
-		}
 	}
 }
