@@ -25,11 +25,17 @@ public class WebDialog {
 	public static class FeedDialogBuilder {
 		private final Context context;
 		private final Bundle parameters;
+		private final boolean requests;
 		private OnCompleteListener listener;
 
 		public FeedDialogBuilder(Context context, Session session, Bundle parameters) {
+			this(context, parameters, false);
+		}
+
+		FeedDialogBuilder(Context context, Bundle parameters, boolean requests) {
 			this.context = context;
 			this.parameters = parameters;
+			this.requests = requests;
 		}
 
 		public FeedDialogBuilder setOnCompleteListener(OnCompleteListener listener) {
@@ -38,27 +44,13 @@ public class WebDialog {
 		}
 
 		public WebDialog build() {
-			return new WebDialog(context, parameters, listener, false);
+			return new WebDialog(context, parameters, listener, requests);
 		}
 	}
 
-	public static class RequestsDialogBuilder {
-		private final Context context;
-		private final Bundle parameters;
-		private OnCompleteListener listener;
-
+	public static class RequestsDialogBuilder extends FeedDialogBuilder {
 		public RequestsDialogBuilder(Context context, Session session, Bundle parameters) {
-			this.context = context;
-			this.parameters = parameters;
-		}
-
-		public RequestsDialogBuilder setOnCompleteListener(OnCompleteListener listener) {
-			this.listener = listener;
-			return this;
-		}
-
-		public WebDialog build() {
-			return new WebDialog(context, parameters, listener, true);
+			super(context, parameters, true);
 		}
 	}
 
