@@ -440,7 +440,7 @@ public class StoreControl implements OnOfferWallListener
 				{
 					Intent i = new Intent(android.content.Intent.ACTION_SEND);
 					i.setType("image/*"); 
-		            i.putExtra(Intent.EXTRA_STREAM, Uri.parse("android.resource://com.zallavio.wordsinapic/2130837693"));
+		            i.putExtra(Intent.EXTRA_STREAM, Uri.parse("android.resource://com.zallavio.wordsinapic.sweden/2130837693"));
 		            i.putExtra(Intent.EXTRA_TEXT, context.getResources().getString(R.string.MESSAGE_INVITE_TEXT));
 		            i.setPackage("com.instagram.android");
 		            context.startActivity(i);

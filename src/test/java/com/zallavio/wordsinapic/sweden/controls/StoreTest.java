@@ -146,6 +146,7 @@ public class StoreTest {
 		button("Dela på Instagram").performClick();
 		Intent share = shadowOf(menu.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND + " com.instagram.android", share.getAction() + " " + share.getPackage());
+		assertEquals("the game's share picture", "android.resource://" + app().getPackageName() + "/" + R.drawable.share_picture, share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 		assertEquals(25, app().getCoins());
 	}
 
