@@ -3,7 +3,9 @@ package com.zallavio.wordsinapic.sweden.dataaccess;
 import android.os.AsyncTask;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -22,30 +24,41 @@ public class JsonDownloadTask extends AsyncTask<String, Void, String> {
 	@Override
 	protected String doInBackground(String... urls) {
 		url = urls[0];
-		HttpURLConnection connection = null;
 		try {
-			connection = (HttpURLConnection) new URL(url).openConnection();
+			ByteArrayOutputStream answer = new ByteArrayOutputStream();
+			download(url, answer);
+			return answer.toString("UTF-8");
+		} catch (Exception e) {
+			return "";
+		}
+	}
+	
+	/**
+	 * GETs the URL into out and returns the number of bytes; an answer outside 2xx throws.
+	 */
+	static int download(String url, OutputStream out) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		try {
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(15000);
 			
 			int status = connection.getResponseCode();
 			if(status < 200 || status > 299){
-				return "";
+				throw new IOException("HTTP " + status + " for " + url);
 			}
 			
 			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream answer = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			int read;
+			int total = 0;
 			while((read = in.read(buffer)) != -1){
-				answer.write(buffer, 0, read);
+				out.write(buffer, 0, read);
+				total += read;
 			}
 			in.close();
-			return answer.toString("UTF-8");
-		} catch (Exception e) {
-			return "";
+			return total;
 		} finally {
-			if(connection != null) connection.disconnect();
+			connection.disconnect();
 		}
 	}
 	

@@ -8,10 +8,7 @@ import com.zallavio.wordsinapic.sweden.application.WordsInAPic;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -64,32 +61,20 @@ public class LevelDownloader implements AsyncTaskCompleteListener<String> {
 		protected Boolean doInBackground(String... urls) {
 			File image = new File(app.getCacheDir(), "level_" + level + ".jpg");
 			File part = new File(app.getCacheDir(), "level_" + level + ".jpg.part");
-			HttpURLConnection connection = null;
 			try {
-				connection = (HttpURLConnection) new URL(urls[0]).openConnection();
-				connection.setConnectTimeout(15000);
-				connection.setReadTimeout(15000);
-				int status = connection.getResponseCode();
-				if (status < 200 || status > 299) return false;
-				
-				InputStream in = connection.getInputStream();
 				OutputStream out = new FileOutputStream(part);
-				byte[] buffer = new byte[4096];
-				int read;
-				int total = 0;
-				while ((read = in.read(buffer)) != -1) {
-					out.write(buffer, 0, read);
-					total += read;
+				int total;
+				try {
+					total = JsonDownloadTask.download(urls[0], out);
+				} finally {
+					out.close();
 				}
-				out.close();
-				in.close();
 				// The picture only appears under its real name once complete, since callers
 				// take an existing file as a finished download.
 				return total > 0 && part.renameTo(image);
 			} catch (Exception e) {
 				return false;
 			} finally {
-				if (connection != null) connection.disconnect();
 				part.delete();
 			}
 		}
