@@ -324,9 +324,9 @@ public class MainMenuActivity extends SherlockActivity implements StoreControl.S
                             // The callback removes itself first so that later session changes do
                             // not re-enter this flow.
                             Session.getActiveSession().removeCallback(this);
-                            // Runs the check again only after an error. A successful grant does
-                            // not start the sync here.
-                            if (exception != null) {
+                            // Runs the check again after a successful grant, which then starts the
+                            // sync. A refusal does not ask again.
+                            if (exception == null) {
                                 facebookSync();
                             }
                         }

@@ -2,7 +2,6 @@ package com.zallavio.wordsinapic.sweden.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -61,14 +60,12 @@ public class FacebookSyncTest {
 		TextView level = (TextView) menu.get().findViewById(R.id.mainMenu_currentLevel);
 
 		level.performClick();
-		TestSupport.settle(500);
+		// The clock moves (settle(20)): the session's posted callbacks wait for the next frame.
+		for (long end = System.currentTimeMillis() + 15000; syncs(from).isEmpty() || level.getAnimation() != null; TestSupport.settle(20)) {
+			assertTrue("the one tap signs in, is granted and syncs", System.currentTimeMillis() < end);
+		}
 		String log = ShadowLog.getLogsForTag("FacebookStandIn").toString();
 		assertTrue(log, log.contains("login 100004217") && log.contains("grant [email, user_friends]"));
-		assertNull("the first tap only signs in", level.getAnimation());
-
-		level.performClick();
-		assertNotNull("the level number spins while syncing", level.getAnimation());
-		assertTrue("the spinner stops", stops(level));
 		assertEquals("[fb100004217 5 40]", syncs(from).toString());
 		assertNotNull(TestSupport.awaitRequest(from, "POST /set-installation-user.php {device_id=" + device + ", user_id=fb100004217}"));
 		assertEquals("fb100004217", ZallavioUser.getCurrentUser().getUserId());
