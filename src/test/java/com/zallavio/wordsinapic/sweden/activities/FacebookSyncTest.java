@@ -16,6 +16,7 @@ import com.zallavio.wordsinapic.sweden.application.WordsInAPic;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -60,10 +61,7 @@ public class FacebookSyncTest {
 		TextView level = (TextView) menu.get().findViewById(R.id.mainMenu_currentLevel);
 
 		level.performClick();
-		// The clock moves (settle(20)): the session's posted callbacks wait for the next frame.
-		for (long end = System.currentTimeMillis() + 15000; syncs(from).isEmpty() || level.getAnimation() != null; TestSupport.settle(20)) {
-			assertTrue("the one tap signs in, is granted and syncs", System.currentTimeMillis() < end);
-		}
+		assertTrue("the one tap signs in, is granted and syncs", moving(() -> !syncs(from).isEmpty() && level.getAnimation() == null));
 		String log = ShadowLog.getLogsForTag("FacebookStandIn").toString();
 		assertTrue(log, log.contains("login 100004217") && log.contains("grant [email, user_friends]"));
 		assertEquals("[fb100004217 5 40]", syncs(from).toString());
@@ -133,7 +131,15 @@ public class FacebookSyncTest {
 
 	/** Runs the main looper, its clock moving, for up to 15 s until the level number stops spinning. */
 	private static boolean stops(TextView level) {
-		for (long end = System.currentTimeMillis() + 15000; level.getAnimation() != null; TestSupport.settle(20)) {
+		return moving(() -> level.getAnimation() == null);
+	}
+
+	/**
+	 * Runs the main looper, its clock moving, for up to 15 s until done holds: the frames, and the
+	 * session's callbacks posted behind them, wait for the clock.
+	 */
+	private static boolean moving(BooleanSupplier done) {
+		for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean(); TestSupport.settle(20)) {
 			if (System.currentTimeMillis() > end) return false;
 		}
 		return true;
