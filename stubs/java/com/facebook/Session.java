@@ -1,4 +1,5 @@
-/* Stand-in for the Facebook Android SDK 3 (sign-in service): signs in the player of facebook-graph.json. Not the real SDK. */
+/* Stand-in for the Facebook Android SDK 3 (sign-in service): signs in the player of facebook-graph.json and grants
+ * what is asked, unless a test called refuseNextPermissions(). Not the real SDK. */
 package com.facebook;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import java.util.List;
 public class Session {
 	static final String TAG = "FacebookStandIn";
 	private static Session active;
+	private static boolean refuseNext;
 	private final List<StatusCallback> callbacks = new ArrayList<StatusCallback>();
 	private final List<String> permissions = new ArrayList<String>();
 	private SessionState state = SessionState.CREATED;
@@ -48,7 +50,7 @@ public class Session {
 		}
 		session.state = SessionState.OPENED;
 		session.addCallback(callback);
-		session.notifyCallbacks();
+		session.notifyCallbacks(null);
 		return session;
 	}
 
@@ -72,24 +74,35 @@ public class Session {
 		callbacks.remove(callback);
 	}
 
+	/** Test switch: the player cancels the next permission request (only that one). */
+	public static void refuseNextPermissions() {
+		refuseNext = true;
+	}
+
 	public void requestNewReadPermissions(NewPermissionsRequest request) {
+		addCallback(request.callback);
+		if (refuseNext) {
+			refuseNext = false;
+			Log.i(TAG, "refuse " + request.permissions + " permissions=" + permissions);
+			notifyCallbacks(new FacebookOperationCanceledException("User canceled"));
+			return;
+		}
 		for (String permission : request.permissions) {
 			if (!permissions.contains(permission)) permissions.add(permission);
 		}
 		Log.i(TAG, "grant " + request.permissions + " permissions=" + permissions);
 		state = SessionState.OPENED_TOKEN_UPDATED;
-		addCallback(request.callback);
-		notifyCallbacks();
+		notifyCallbacks(null);
 	}
 
 	public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
 		return false;
 	}
 
-	private void notifyCallbacks() {
+	private void notifyCallbacks(Exception exception) {
 		final SessionState posted = state;
 		for (final StatusCallback callback : new ArrayList<StatusCallback>(callbacks)) {
-			new Handler(Looper.getMainLooper()).post(() -> callback.call(this, posted, null));
+			new Handler(Looper.getMainLooper()).post(() -> callback.call(this, posted, exception));
 		}
 	}
 }

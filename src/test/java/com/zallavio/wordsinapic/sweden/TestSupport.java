@@ -48,6 +48,7 @@ public final class TestSupport {
 	 */
 	public static void freshProcess() {
 		ReflectionHelpers.setStaticField(Session.class, "active", null);
+		ReflectionHelpers.setStaticField(Session.class, "refuseNext", false);
 		ReflectionHelpers.setStaticField(IabHelper.class, "payNext", false);
 		ReflectionHelpers.setStaticField(SupersonicFactory.class, "instance", null);
 		ReflectionHelpers.setStaticField(SupersonicRewardedVideoManager.class, "manager", null);

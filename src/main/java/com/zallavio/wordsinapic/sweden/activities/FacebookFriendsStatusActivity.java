@@ -112,8 +112,8 @@ public class FacebookFriendsStatusActivity extends SherlockActivity  implements 
 		requiresReadPermissions.add("public_profile");
 		requiresReadPermissions.add("user_friends");
 		
-		// Any missing permission is requested first; the callback then calls getFriends again, so
-		// friends load only when all three are granted.
+		// Any missing permission is requested first; after a grant the callback calls getFriends
+		// again, so friends load only when all three are granted.
 		List<String> missingReadPermissions = wordsInAPic.getMissingPermissions(requiresReadPermissions);	
 		if(missingReadPermissions.size() > 0){
 			Session.NewPermissionsRequest npr = new Session.NewPermissionsRequest(this, missingReadPermissions);
@@ -121,10 +121,10 @@ public class FacebookFriendsStatusActivity extends SherlockActivity  implements 
 	
 					@Override
 					public void call(Session session, SessionState state, Exception exception) {
-						// The callback is removed whatever the result, so a refused request does
-						// not loop.
+						// The callback is removed whatever the result, and only a grant checks
+						// again, so a refused request does not loop.
 						Session.getActiveSession().removeCallback(this);
-						getFriends();
+						if (exception == null) getFriends();
 					}
 		    	
 		    });

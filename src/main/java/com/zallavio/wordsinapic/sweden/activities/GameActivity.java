@@ -918,8 +918,8 @@ public class GameActivity extends SherlockActivity implements StoreControlEventL
 	}
 	
 	/**
-	 * Asks for any missing read permissions and calls itself again from the result callback until
-	 * none are missing. Only then does it post the help request to the feed.
+	 * Asks for any missing read permissions and calls itself again from the result callback after a
+	 * grant; a refusal posts nothing. Only with none missing does it post the help request to the feed.
 	 */
 	private void ensurePermissions() {
 		WordsInAPic appState = ((WordsInAPic)getApplicationContext());
@@ -935,11 +935,9 @@ public class GameActivity extends SherlockActivity implements StoreControlEventL
 				
 				@Override
 				public void call(Session session, SessionState state, Exception exception) {
-					 // This runs on any result, including a refusal, so a user who declines is
-					 // asked again. There is no stop condition other than all permissions being
-					 // granted.
+					 // Only a grant checks again; a user who declines is not asked again.
 					 Session.getActiveSession().removeCallback(this);
-		    		 ensurePermissions();				
+		    		 if (exception == null) ensurePermissions();				
 				}
 			});
 		     Session.getActiveSession().requestNewReadPermissions(newPermissionsRequest);
@@ -1021,7 +1019,7 @@ public class GameActivity extends SherlockActivity implements StoreControlEventL
 	        bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 	        out.close();
 	    }
-	    catch (Exception e) { }
+	    catch (Exception e) { return; }
 	    
 	    this.shareInstagram(Uri.fromFile(file));
 	}
@@ -1696,7 +1694,9 @@ public class GameActivity extends SherlockActivity implements StoreControlEventL
 				@Override
 				public void call(Session session, SessionState state, Exception exception) {
 					 Session.getActiveSession().removeCallback(this);
-		    		 bragFb();				
+					 // A refusal is not asked again: it moves on as a cancelled brag does.
+		    		 if (exception == null) bragFb();
+		    		 else loadNextLevel();
 				}
 			});
 		     Session.getActiveSession().requestNewReadPermissions(newPermissionsRequest);

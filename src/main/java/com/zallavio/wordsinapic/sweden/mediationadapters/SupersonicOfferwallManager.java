@@ -81,10 +81,11 @@ public class SupersonicOfferwallManager implements OfferwallListener {
             wiap.increaseCoins(credits);
 
             // The dialog is posted to the stored activity's UI thread, because this callback comes
-            // from the SDK.
+            // from the SDK; a finished activity has no window to show it on.
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (activity.isFinishing()) return;
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle(R.string.STORE_FREE_CLUES_VIDEO_DONE_TITLE).setMessage(activity.getString(R.string.COIN_STORE_FREE_OFFERWALL_DONE, credits)).setCancelable(false).setPositiveButton(activity.getResources().getText(R.string.COMMON_OK), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {

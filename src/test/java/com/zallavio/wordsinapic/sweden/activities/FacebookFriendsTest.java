@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.Session;
 import com.zallavio.wordsinapic.sweden.R;
 import com.zallavio.wordsinapic.sweden.TestSupport;
 import com.zallavio.wordsinapic.sweden.application.WordsInAPic;
@@ -92,6 +93,11 @@ public class FacebookFriendsTest {
 
 	@Test
 	public void aFriendInvitedOnTheFriendsScreenIsLeftOutOfTheMainMenuInvite() {
+		Session.refuseNextPermissions();
+		ActivityController<FacebookFriendsStatusActivity> refused = Robolectric.buildActivity(FacebookFriendsStatusActivity.class).setup();
+		TestSupport.settle(300);
+		assertEquals("a refusal is not asked again", 0, ((ListView) refused.get().findViewById(R.id.facebookFriends_listView)).getChildCount());
+		refused.pause().stop().destroy();
 		ActivityController<FacebookFriendsStatusActivity> friends = Robolectric.buildActivity(FacebookFriendsStatusActivity.class).setup();
 		press(dialogOf(find(friendsList(friends.get()).getChildAt(5), "Bjud in")), SEND);
 		friends.pause().stop().destroy();

@@ -19,6 +19,7 @@ import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.TextView;
 
+import com.facebook.Session;
 import com.zallavio.qiiwidb.ZallavioUser;
 import com.zallavio.wordsinapic.sweden.R;
 import com.zallavio.wordsinapic.sweden.TestSupport;
@@ -52,6 +53,10 @@ public class FacebookPostsTest {
 	@Test
 	public void helpOnFacebookPostsTheLevelsPictureAndTextAndSaysDone() {
 		ActivityController<GameActivity> game = startGame();
+		Session.refuseNextPermissions();
+		game.get().findViewById(R.id.game_facebookHelp).performClick();
+		TestSupport.settle(300);
+		assertFalse("a refusal is not asked again: " + log(), log().contains("grant"));
 		AlertDialog feed = dialogOf(game.get().findViewById(R.id.game_facebookHelp));
 		assertEquals(String.format(text(R.string.FACEBOOK_HELP_TEXT), 1), shadowOf(feed).getMessage().toString());
 		press(feed, SEND);
@@ -82,6 +87,17 @@ public class FacebookPostsTest {
 		assertEquals(coins + 5, app.getCoins());
 		assertTrue(TestSupport.settle(() -> ((TextView) game.get().findViewById(R.id.game_currentLevel)).getText().toString().equals("" + app.getLevel()) && find(root, text(R.string.LEVEL_COMPLETE_BRAG)) == null, 10000));
 		assertEquals("" + (coins + 5), ((TextView) game.get().findViewById(R.id.coins_menu_item_text)).getText().toString());
+		game.pause().stop().destroy();
+	}
+
+	@Test
+	public void aRefusedBragIsNotAskedAgainAndOpensTheNextLevel() {
+		ActivityController<GameActivity> game = startGame();
+		TestSupport.solve(game.get());
+		Session.refuseNextPermissions();
+		shown(game.get().findViewById(R.id.rootLayout), text(R.string.LEVEL_COMPLETE_BRAG), 5000).performClick();
+		assertTrue("level 2 opens", TestSupport.settle(() -> TestSupport.all(game.get().findViewById(R.id.game_wordsContainer), LetterTarget.class).size() == 13, 10000));
+		assertFalse(log(), log().contains("grant"));
 		game.pause().stop().destroy();
 	}
 

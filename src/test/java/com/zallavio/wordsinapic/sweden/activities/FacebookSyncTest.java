@@ -59,6 +59,10 @@ public class FacebookSyncTest {
 		int from = TestSupport.serverLog().size();
 		ActivityController<MainMenuActivity> menu = Robolectric.buildActivity(MainMenuActivity.class).setup();
 		TextView level = (TextView) menu.get().findViewById(R.id.mainMenu_currentLevel);
+		Session.refuseNextPermissions();
+		level.performClick();
+		for (int frame = 0; frame < 5; frame++) TestSupport.settle(20); // the callbacks wait for frames
+		assertTrue("a refusal is not asked again", syncs(from).isEmpty() && !ShadowLog.getLogsForTag("FacebookStandIn").toString().contains("grant"));
 
 		level.performClick();
 		assertTrue("the one tap signs in, is granted and syncs", moving(() -> !syncs(from).isEmpty() && level.getAnimation() == null));

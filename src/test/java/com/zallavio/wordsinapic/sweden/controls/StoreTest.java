@@ -173,6 +173,14 @@ public class StoreTest {
 		assertTrue(TestSupport.settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 3000));
 		assertEquals("Du har fått 30 mynt!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(30, app().getCoins());
+
+		((SupersonicStandIn) SupersonicFactory.getInstance()).addOfferwallCredits(20);
+		menu.get().finish();
+		Object shown = ShadowAlertDialog.getLatestAlertDialog();
+		SupersonicFactory.getInstance().getOfferwallCredits();
+		TestSupport.settle(500);
+		assertEquals(50, app().getCoins());
+		assertSame("no dialog on the closed screen", shown, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	private static WordsInAPic app() {
