@@ -156,10 +156,10 @@ public class FacebookFriendsStatusActivity extends SherlockActivity  implements 
 			                			try {
 			                				JSONObject u = friendsArr.getJSONObject(i);
 							                FacebookUser fbUser = new FacebookUser();
-							                fbUser.Name = (String)u.getString("name");
-							                fbUser.UserId = (String)u.getString("id");
+							                fbUser.Name = u.getString("name");
+							                fbUser.UserId = u.getString("id");
 							                if(u.has("installed")){
-							                	fbUser.Installed = (boolean)u.getBoolean("installed");
+							                	fbUser.Installed = u.getBoolean("installed");
 							                } else {
 							                	fbUser.Installed = false;
 							                }							                					               

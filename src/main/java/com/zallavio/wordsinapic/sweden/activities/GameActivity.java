@@ -1629,8 +1629,7 @@ public class GameActivity extends SherlockActivity implements StoreControlEventL
 
 	@Override
 	public void rateWordsInAPic() {
-		Intent goToMarket = null;
-		goToMarket = new Intent(Intent.ACTION_VIEW,
+		Intent goToMarket = new Intent(Intent.ACTION_VIEW,
         Uri.parse("https://play.google.com/store/apps/details?id=com.zallavio.wordsinapic.sweden"));
 		startActivity(goToMarket);
 	}
@@ -1776,8 +1775,7 @@ public class GameActivity extends SherlockActivity implements StoreControlEventL
     										public void onClick(DialogInterface dialog, int id) {
     											// increase coins	 
     											appState.increaseCoins(coins);
-    											Intent goToMarket = null;
-    											goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse(target));
+    											Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse(target));
     											startActivity(goToMarket); 
     											
     											new Thread(new Runnable() {

@@ -193,11 +193,10 @@ public class PurchaseEarlyBirdImagesControl {
 							});
 		                	return;
 		                }else{
-		                	final TextView textViewPurchaseText2 = textViewPurchaseText;
 		                	((Activity)context).runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									textViewPurchaseText2.setText(String.format(context.getResources().getString(R.string.PURCHASE_EARLY_BIRD_IMAGES_TEXT), formatIntoHHMMSS(freeInterval)));
+									textViewPurchaseText.setText(String.format(context.getResources().getString(R.string.PURCHASE_EARLY_BIRD_IMAGES_TEXT), formatIntoHHMMSS(freeInterval)));
 								}
 							});
 		                }

@@ -286,7 +286,7 @@ public class StoreControl implements OnOfferWallListener
   			}
     	});
     	purchaseView.addView(closeButton);
-    	RelativeLayout.LayoutParams closeButtonLP = (RelativeLayout.LayoutParams)new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    	RelativeLayout.LayoutParams closeButtonLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     	closeButtonLP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
     	closeButtonLP.addRule(RelativeLayout.CENTER_HORIZONTAL);
     	closeButtonLP.setMargins(0, 5, 0, 0);
