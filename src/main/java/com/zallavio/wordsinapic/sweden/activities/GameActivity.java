@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -736,7 +737,7 @@ public class GameActivity extends SherlockActivity implements StoreControlEventL
     	myButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
     	myButton.setTypeface(typeFaceHeader);
     	myButton.setTextColor(0xff0f0f0f);
-    	myButton.setShadowLayer(1, 0, 0, 0xffffffff);
+    	myButton.setShadowLayer(1, 0, 0, Color.WHITE);
     	// Must match the size used for the container height in loadLetters, or the rows overflow
     	// or leave gaps.
     	myButton.setLayoutParams(new LinearLayout.LayoutParams(pixels, (int)(pixels * 1.12)));

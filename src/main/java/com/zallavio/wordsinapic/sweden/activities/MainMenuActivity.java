@@ -74,7 +74,7 @@ public class MainMenuActivity extends SherlockActivity implements StoreControl.S
         
         // GCM registration needs API level 8 or higher. Any failure in it is ignored so the menu
         // still opens.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             try {
                 GCMRegistrar.checkDevice(this);
     
@@ -761,7 +761,7 @@ public class MainMenuActivity extends SherlockActivity implements StoreControl.S
         final WordsInAPic wiap = (WordsInAPic) this.getApplicationContext();
         // The like screen is considered only past level 10, and at most once per app version name.
         if (wiap.getLevel() > 10) {
-            SharedPreferences settings = getSharedPreferences("WordsInAPicSettingsFile", 0);
+            SharedPreferences settings = getSharedPreferences("WordsInAPicSettingsFile", MODE_PRIVATE);
             String version = "?";
             try {
                 PackageInfo pInfo = this.getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -790,7 +790,7 @@ public class MainMenuActivity extends SherlockActivity implements StoreControl.S
     @SuppressWarnings("unused")
     private void checkFacebookInvite() {
         if (ZallavioUser.getCurrentUser() != null) {
-            SharedPreferences settings = getSharedPreferences("WordsInAPicSettingsFile", 0);
+            SharedPreferences settings = getSharedPreferences("WordsInAPicSettingsFile", MODE_PRIVATE);
             // The timestamp is stored in seconds. A missing value of 0 means the first check
             // always passes.
             long lastInvite = settings.getLong("LastFbInvitePuff", 0);

@@ -68,7 +68,7 @@ public class WordsInAPic extends Application {
 	}
 	
 	private SharedPreferences settings() {
-		return getSharedPreferences("WordsInAPicSettingsFile", 0);
+		return getSharedPreferences("WordsInAPicSettingsFile", MODE_PRIVATE);
 	}
 	
 	public int getLevel() {
@@ -207,7 +207,7 @@ public class WordsInAPic extends Application {
 	}
 	
 	public boolean getGameSounds(Context context) {
-		return context.getSharedPreferences("WordsInAPicSettingsFile", 0).getBoolean("GameSounds", true);
+		return context.getSharedPreferences("WordsInAPicSettingsFile", Context.MODE_PRIVATE).getBoolean("GameSounds", true);
 	}
 	
 	public void setGameSounds(boolean on) {

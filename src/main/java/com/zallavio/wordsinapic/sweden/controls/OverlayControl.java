@@ -60,18 +60,18 @@ abstract class OverlayControl {
 		TextView textViewTitle = new TextView(context);
 		textViewTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 34);
 		textViewTitle.setText(title);
-		textViewTitle.setTextColor(0xffffffff);
+		textViewTitle.setTextColor(Color.WHITE);
 		textViewTitle.setGravity(Gravity.CENTER_HORIZONTAL);
 		textViewTitle.setTypeface(typefaceHeader);
-		textViewTitle.setShadowLayer(2.0f, 1.0f, 1.0f,0xff000000);
+		textViewTitle.setShadowLayer(2.0f, 1.0f, 1.0f,Color.BLACK);
 		column.addView(textViewTitle);
 
 		TextView textViewText = new TextView(context);
 		textViewText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		textViewText.setText(text);
-		textViewText.setTextColor(0xffffffff);
+		textViewText.setTextColor(Color.WHITE);
 		textViewText.setGravity(Gravity.CENTER_HORIZONTAL);
-		textViewText.setShadowLayer(1.0f, 1.0f, 1.0f,0xff000000);
+		textViewText.setShadowLayer(1.0f, 1.0f, 1.0f,Color.BLACK);
 		textViewText.setPadding(0, 10*dp, 0, 10*dp);
 		column.addView(textViewText);
 		return column;
@@ -83,7 +83,7 @@ abstract class OverlayControl {
 		button.setTypeface(typefaceHeader);
 		button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		button.setTextColor(Color.WHITE);
-		button.setShadowLayer(1.0f, 1.0f, 1.0f, 0xff000000);
+		button.setShadowLayer(1.0f, 1.0f, 1.0f, Color.BLACK);
 		button.setText(context.getResources().getString(text));
 		button.setOnClickListener(listener);
 		column.addView(button);

@@ -87,7 +87,7 @@ public class PurchaseEarlyBirdImagesControl {
 		textViewPurchaseLevelsTitle.setTextColor(0xff5D6A96);
 		textViewPurchaseLevelsTitle.setTypeface(typefaceHeader);
 		textViewPurchaseLevelsTitle.setId(1001);
-		textViewPurchaseLevelsTitle.setShadowLayer(1.0f, 1.0f, 1.0f,0xff000000);
+		textViewPurchaseLevelsTitle.setShadowLayer(1.0f, 1.0f, 1.0f,Color.BLACK);
 		purchaseView.addView(textViewPurchaseLevelsTitle);
 		RelativeLayout.LayoutParams textViewPurchaseLevelsTitleLP = (RelativeLayout.LayoutParams) textViewPurchaseLevelsTitle.getLayoutParams();
 		textViewPurchaseLevelsTitleLP.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -125,7 +125,7 @@ public class PurchaseEarlyBirdImagesControl {
 		yesCoinsButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		yesCoinsButton.setTextColor(Color.WHITE);
 		yesCoinsButton.setEnabled(false);
-		yesCoinsButton.setShadowLayer(1.0f, 1.0f, 1.0f, 0xff000000);
+		yesCoinsButton.setShadowLayer(1.0f, 1.0f, 1.0f, Color.BLACK);
 		yesCoinsButton.setText(context.getResources().getString(R.string.PURCHASE_EARLY_BIRD_IMAGES_YES));
 		yesCoinsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -144,7 +144,7 @@ public class PurchaseEarlyBirdImagesControl {
 		noButton.setTypeface(typefaceHeader);
 		noButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		noButton.setTextColor(Color.WHITE);
-		noButton.setShadowLayer(1.0f, 1.0f, 1.0f, 0xff000000);
+		noButton.setShadowLayer(1.0f, 1.0f, 1.0f, Color.BLACK);
 		noButton.setText(context.getResources().getString(R.string.PURCHASE_EARLY_BIRD_IMAGES_NO));
 		noButton.setOnClickListener(new View.OnClickListener() {
 			@Override

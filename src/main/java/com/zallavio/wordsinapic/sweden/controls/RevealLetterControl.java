@@ -69,11 +69,11 @@ public class RevealLetterControl {
 		TextView textViewTitle = new TextView(context);
 		textViewTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 40);
 		textViewTitle.setText(context.getResources().getString(R.string.GAME_HELP_REVEAL_CHOOSE_WORD_TITLE));
-		textViewTitle.setTextColor(0xffffffff);
+		textViewTitle.setTextColor(Color.WHITE);
 		textViewTitle.setGravity(Gravity.CENTER_HORIZONTAL);
 		textViewTitle.setTypeface(typefaceHeader);
 		textViewTitle.setId(1001);
-		textViewTitle.setShadowLayer(2.0f, 1.0f, 1.0f,0xff000000);
+		textViewTitle.setShadowLayer(2.0f, 1.0f, 1.0f,Color.BLACK);
 		purchaseView.addView(textViewTitle);
 		RelativeLayout.LayoutParams textViewTitleLP = (RelativeLayout.LayoutParams) textViewTitle.getLayoutParams();
 		textViewTitleLP.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -82,10 +82,10 @@ public class RevealLetterControl {
 		TextView textViewText = new TextView(context);
 		textViewText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		textViewText.setText(context.getResources().getString(R.string.GAME_HELP_REVEAL_CHOOSE_WORD_TEXT));
-		textViewText.setTextColor(0xffffffff);
+		textViewText.setTextColor(Color.WHITE);
 		textViewText.setGravity(Gravity.CENTER_HORIZONTAL);
 		textViewText.setId(1002);
-		textViewText.setShadowLayer(1.0f, 1.0f, 1.0f,0xff000000);
+		textViewText.setShadowLayer(1.0f, 1.0f, 1.0f,Color.BLACK);
 		purchaseView.addView(textViewText);
 		RelativeLayout.LayoutParams textViewTextLP = (RelativeLayout.LayoutParams) textViewText.getLayoutParams();
 		textViewTextLP.addRule(RelativeLayout.BELOW, 1001);
@@ -116,7 +116,7 @@ public class RevealLetterControl {
 		word1Button .setTypeface(typefaceHeader);
 		word1Button .setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		word1Button .setTextColor(Color.WHITE);
-		word1Button .setShadowLayer(1.0f, 1.0f, 1.0f, 0xff000000);
+		word1Button .setShadowLayer(1.0f, 1.0f, 1.0f, Color.BLACK);
 		word1Button.setText(context.getResources().getString(R.string.GAME_HELP_REVEAL_CHOOSE_WORD1));
 		word1Button.setOnClickListener(new View.OnClickListener() {
 			   @Override
@@ -135,7 +135,7 @@ public class RevealLetterControl {
 		word2Button .setTypeface(typefaceHeader);
 		word2Button .setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		word2Button .setTextColor(Color.WHITE);
-		word2Button .setShadowLayer(1.0f, 1.0f, 1.0f, 0xff000000);
+		word2Button .setShadowLayer(1.0f, 1.0f, 1.0f, Color.BLACK);
 		word2Button.setText(context.getResources().getString(R.string.GAME_HELP_REVEAL_CHOOSE_WORD2));
 		word2Button.setOnClickListener(new View.OnClickListener() {
 			   @Override
@@ -153,7 +153,7 @@ public class RevealLetterControl {
 		word3Button .setTypeface(typefaceHeader);
 		word3Button .setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		word3Button .setTextColor(Color.WHITE);
-		word3Button .setShadowLayer(1.0f, 1.0f, 1.0f, 0xff000000);
+		word3Button .setShadowLayer(1.0f, 1.0f, 1.0f, Color.BLACK);
 		word3Button.setText(context.getResources().getString(R.string.GAME_HELP_REVEAL_CHOOSE_WORD3));
 		word3Button.setOnClickListener(new View.OnClickListener() {
 			   @Override

@@ -1,6 +1,7 @@
 package com.zallavio.wordsinapic.sweden.drag;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -34,7 +35,7 @@ public class LetterTarget extends TextView implements View.OnClickListener {
 		setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/LilitaOne-Regular.ttf"));
 		setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		setTextColor(0xff0f0f0f);
-		setShadowLayer(1, 0, 0, 0xffffffff);
+		setShadowLayer(1, 0, 0, Color.WHITE);
 		setOnClickListener(this);
 		refresh();
 	}
