@@ -174,16 +174,16 @@ public class FacebookFriendsStatusActivity extends SherlockActivity  implements 
 		                }
 	                }
 	                
-	                Comparator<FacebookUser> localeComparator = new Comparator<FacebookUser>() {
-	                    public int compare(FacebookUser locale1, FacebookUser locale2) {
-	                    	return locale1.compareTo(locale2);
+	                Comparator<FacebookUser> userComparator = new Comparator<FacebookUser>() {
+	                    public int compare(FacebookUser user1, FacebookUser user2) {
+	                    	return user1.compareTo(user2);
 	                    }
 	                };
 
 	                if(fbUsers != null){
 	                	// Sort order comes from FacebookUser.compareTo, which has to group
 	                	// installed friends first for the section headers below to be right.
-	                	Arrays.sort(fbUsers, localeComparator);
+	                	Arrays.sort(fbUsers, userComparator);
 	                }
 	                
 	                if(facebookUsers == null){

@@ -667,8 +667,8 @@ public class MainMenuActivity extends SherlockActivity implements StoreControl.S
                                         WordsInAPic wordsInAPic = (WordsInAPic)getApplicationContext();
                                         // Coins are paid only when a post id comes back, which
                                         // does not happen when the dialog is cancelled.
-                                        final String requestId = values.getString("post_id");
-                                        if (requestId != null) {
+                                        final String postId = values.getString("post_id");
+                                        if (postId != null) {
                                             // Each one-time reward key is stored when it is paid,
                                             // so every share reward is granted at most once.
                                             if (!wordsInAPic.isPurchased("free_coins_2")) {

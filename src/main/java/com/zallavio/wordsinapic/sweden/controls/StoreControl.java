@@ -705,8 +705,8 @@ public class StoreControl implements OnOfferWallListener
 		                    if (error != null) {
 		                        // Cancelled or failed: no reward
 		                    } else {
-		                        final String requestId = values.getString("post_id");
-		                        if (requestId != null) {
+		                        final String postId = values.getString("post_id");
+		                        if (postId != null) {
 									WordsInAPic app = ((WordsInAPic)context.getApplicationContext());
 									if (!app.isPurchased("free_coins_2"))
 									{
