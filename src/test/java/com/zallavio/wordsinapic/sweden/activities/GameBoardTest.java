@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 5: the board opened by the main menu's Play (letters dragged into slots, words checked, levels completed and resumed), its help, and the 20-second offers. */
+/** The board opened by the main menu's Play (letters dragged into slots, words checked, levels completed and resumed), its help, and the 20-second offers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class GameBoardTest {
