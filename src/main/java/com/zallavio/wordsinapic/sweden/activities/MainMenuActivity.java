@@ -628,10 +628,11 @@ public class MainMenuActivity extends SherlockActivity implements StoreControl.S
                     public void call(Session session, SessionState state, Exception exception) {
                         // callback when session changes state
                         Session.getActiveSession().removeCallback(this);
-                        // Runs again after the permission request, so the feed dialog opens only
-                        // once no permissions are missing. If the user keeps refusing, the
-                        // permission request is shown again.
-                        postFb();
+                        // Runs again after a grant, so the feed dialog opens only once no
+                        // permissions are missing. A refusal does not ask again.
+                        if (exception == null) {
+                            postFb();
+                        }
                     }
             });
     

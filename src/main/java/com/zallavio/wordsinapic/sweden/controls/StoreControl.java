@@ -677,7 +677,8 @@ public class StoreControl implements OnOfferWallListener
     			public void call(Session session, SessionState state, Exception exception)
     			{
 					Session.getActiveSession().removeCallback(this);
-					postFb();
+					// Only a grant checks again; a refusal is not asked again.
+					if (exception == null) postFb();
     			}
         	});
 		

@@ -106,6 +106,12 @@ public class FacebookPostsTest {
 		ActivityController<MainMenuActivity> menu = Robolectric.buildActivity(MainMenuActivity.class).setup();
 		View root = menu.get().findViewById(R.id.rootLayout);
 		TextView coins = (TextView) menu.get().findViewById(R.id.coins_menu_item_text);
+		coins.performClick();
+		find(root, text(R.string.COIN_STORE_GET_FREE_COINS)).performClick();
+		Session.refuseNextPermissions();
+		find(root, text(R.string.COIN_STORE_FREE_FACEBOOK)).performClick();
+		TestSupport.settle(300);
+		assertFalse("a refusal is not asked again: " + log(), log().contains("grant"));
 		for (int round = 0; round < 2; round++) {
 			coins.performClick();
 			find(root, text(R.string.COIN_STORE_GET_FREE_COINS)).performClick();
